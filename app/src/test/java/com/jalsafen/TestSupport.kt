@@ -1,0 +1,33 @@
+package com.jalsafen
+
+import android.os.Looper
+import com.jalsafen.html.WebAppInterface
+import com.jalsafen.ui.MainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/** The countdown's clock; io work runs at once, so only the main looper needs idling. */
+val clock: TestScheduler
+    get() {
+        val scheduler = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        return scheduler
+    }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun <T : MainActivity> start(type: Class<T>, intent: android.content.Intent? = null): T {
+    clock
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+fun MainActivity.web(): ShadowWebView = shadowOf(html5WebView)
+
+fun MainActivity.page() = web().getJavascriptInterface("BMQJAndroid") as WebAppInterface
+
+fun MainActivity.lastScript(): String? = web().lastEvaluatedJavascript
