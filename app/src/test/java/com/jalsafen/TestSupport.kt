@@ -31,3 +31,11 @@ fun MainActivity.web(): ShadowWebView = shadowOf(html5WebView)
 fun MainActivity.page() = web().getJavascriptInterface("BMQJAndroid") as WebAppInterface
 
 fun MainActivity.lastScript(): String? = web().lastEvaluatedJavascript
+
+fun imageFile(dir: java.io.File, width: Int, height: Int): java.io.File {
+    val file = java.io.File.createTempFile("src", ".png", dir)
+    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(android.graphics.Color.RED)
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
