@@ -62,10 +62,8 @@ class PhotoTest {
     fun captureAfterCameraPermissionIsCroppedSquare() {
         val main = start(MainActivity::class.java)
         main.onPickFromCapture()
-        val asked = shadowOf(main).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
-        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+        answerPermission(main, true)
         val capture = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -39,3 +39,16 @@ fun imageFile(dir: java.io.File, width: Int, height: Int): java.io.File {
     file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/** The user's answer to the permission dialog the activity opened last, delivered as the system delivers it. */
+fun answerPermission(activity: android.app.Activity, granted: Boolean) {
+    val asked = shadowOf(activity).lastRequestedPermission
+    if (granted) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+    val answer = android.content.Intent()
+        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+    val dispatch = android.app.Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, android.content.Intent::class.java)
+    dispatch.isAccessible = true
+    dispatch.invoke(activity, asked.requestCode, answer)
+    idle()
+}
