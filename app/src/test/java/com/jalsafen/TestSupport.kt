@@ -11,18 +11,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
 /** The countdown's clock; io work runs at once, so only the main looper needs idling. */
-val clock: TestScheduler
-    get() {
-        val scheduler = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { scheduler }
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        return scheduler
-    }
+fun testClock(): TestScheduler {
+    val scheduler = TestScheduler()
+    RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+    return scheduler
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun <T : MainActivity> start(type: Class<T>, intent: android.content.Intent? = null): T {
-    clock
+    testClock()
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 

@@ -46,7 +46,7 @@ class WebShellTest {
         val context = RuntimeEnvironment.getApplication()
         assertSame(context, BMQJApp.instance)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val clock = clock
+        val clock = testClock()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         assertEquals(R.drawable.logo_hxm, shadowOf(splash.findViewById<ImageView>(R.id.iv_logo).drawable).createdFromResId)
         assertTrue(splash.isFinishing)
@@ -62,7 +62,7 @@ class WebShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, main.findViewById<View>(R.id.fl_mask).visibility)
         assertEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        println("Main screen: ${main.web().lastLoadedUrl}, bridge BMQJAndroid = ${main.page()}, counter ${counter.text}, mask gone")
+        println("Main screen: page ${main.web().lastLoadedUrl}, bridge BMQJAndroid ${main.page().javaClass.simpleName}, counter ${counter.text}, mask gone")
     }
 
     @Test
