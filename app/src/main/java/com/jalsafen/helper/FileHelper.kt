@@ -13,7 +13,6 @@ object FileHelper {
     @JvmStatic
     fun makeImageUrl(context: Context): String {
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir
-        dir.mkdirs()
         return File.createTempFile("IMG_", ".jpg", dir).path
     }
 }
