@@ -94,6 +94,7 @@ class WebShellTest {
     fun backFinishesOnlyWhenPageSaysTrue() {
         val main = start(MainActivity::class.java)
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertEquals("javascript:canGoBack()", main.lastScript())
         main.web().lastEvaluatedJavascriptCallback.onReceiveValue("false")

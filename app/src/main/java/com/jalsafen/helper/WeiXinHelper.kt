@@ -74,8 +74,8 @@ object WeiXinHelper {
             msg.title = title
             msg.description = description
             val thumbBmp = Bitmap.createScaledBitmap(bitmap, 150, 150, true)
-            bitmap.recycle()
             msg.thumbData = WeiXinHelper.bmpToByteArray(thumbBmp, true)
+            bitmap.recycle()
             val req = SendMessageToWX.Req()
             req.transaction = WeiXinHelper.buildTransaction("webpage")
             req.message = msg

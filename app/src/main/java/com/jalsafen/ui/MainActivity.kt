@@ -413,8 +413,8 @@ open class MainActivity : BaseWebActivity() {
                 })
             }
         }
-        // Returning true for every key means no key, not only Back, reaches the default handling.
-        return true
+        // Only Back is consumed; every other key goes on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
