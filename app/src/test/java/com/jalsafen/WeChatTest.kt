@@ -124,7 +124,7 @@ class WeChatTest {
         val fields = { req: PayReq -> listOf(req.appId, req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign) }
         val expected = listOf("wx1", "p1", "prepay1", "Sign=WXPay", "nonce1", "1700000000", "sign1")
         assertEquals(expected, fields(PayReq().apply { fromBundle(sentToWeChat()) }))
-        WeiXinHelper.paymenyt(main, WxPayEntity("wx1", "p1", "prepay1", "Sign=WXPay", "nonce1", "1700000000", "sign1"))
+        WeiXinHelper.payment(main, WxPayEntity("wx1", "p1", "prepay1", "Sign=WXPay", "nonce1", "1700000000", "sign1"))
         assertEquals(expected, fields(PayReq().apply { fromBundle(sentToWeChat()) }))
         val resp = PayResp()
         resp.errCode = -2

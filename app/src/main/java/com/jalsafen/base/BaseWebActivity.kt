@@ -68,7 +68,7 @@ abstract class BaseWebActivity : TakePhotoActivity(),
     }
 
 
-    override fun onReceiverHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+    override fun onReceiveHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
 
     }
 
@@ -76,7 +76,7 @@ abstract class BaseWebActivity : TakePhotoActivity(),
 
     }
 
-    override fun onReceiverSSLError(view: WebView, handler: SslErrorHandler, error: SslError) {
+    override fun onReceiveSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         // 证书无效时拒绝加载
         handler.cancel()
     }

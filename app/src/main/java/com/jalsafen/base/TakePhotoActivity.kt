@@ -28,7 +28,7 @@ abstract class TakePhotoActivity : BaseActivity(),
     private var invokeParam: InvokeParam? = null
 
     //压缩图片 宽高
-    protected var reqWith: Int = 2000
+    protected var reqWidth: Int = 2000
     protected var reqHeight: Int = 2000
     protected var quality: Float = 1f
     protected var type: Int = 0
@@ -132,10 +132,10 @@ abstract class TakePhotoActivity : BaseActivity(),
         takePhoto.onPickMultiple(limit)
     }
 
-    fun onPickSingleNone(reqWith: Int, reqHeight: Int, quality: Float, type: Int) {
+    fun onPickSingleNone(reqWidth: Int, reqHeight: Int, quality: Float, type: Int) {
         // These values are only stored in the protected fields; this method enables no
         // compression.
-        this.reqWith = reqWith
+        this.reqWidth = reqWidth
         this.reqHeight = reqHeight
         this.quality = quality
         this.type = type

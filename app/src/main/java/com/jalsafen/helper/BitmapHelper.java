@@ -12,7 +12,7 @@ import java.net.URL;
 public class BitmapHelper {
 
     /** 本地路径或 http(s) 地址的图片，取不到时为 null */
-    public static Bitmap GetLocalOrNetBitmap(String url) {
+    public static Bitmap getLocalOrNetBitmap(String url) {
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return BitmapFactory.decodeFile(url);
         }

@@ -45,7 +45,7 @@ object WeiXinHelper {
     }
 
     @JvmStatic
-    fun paymenyt(activity: Activity,  it: WxPayEntity) {
+    fun payment(activity: Activity,  it: WxPayEntity) {
         val iwxapi: IWXAPI = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID")
         val payReq = PayReq()
         payReq.appId = it.appid
@@ -171,7 +171,7 @@ object WeiXinHelper {
     @SuppressLint("CheckResult")
     private fun url2Bitmap(context: Context,imageUrl: String,callback:(Bitmap)->(Unit)){
         val disposable = Observable.create<Bitmap> {
-            var bitmap = BitmapHelper.GetLocalOrNetBitmap(imageUrl)
+            var bitmap = BitmapHelper.getLocalOrNetBitmap(imageUrl)
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
             }

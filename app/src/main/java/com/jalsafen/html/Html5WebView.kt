@@ -38,11 +38,11 @@ class Html5WebView(context: Context) : WebView(context) {
             }
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-                delegate?.onReceiverHttpError(view, request, errorResponse)
+                delegate?.onReceiveHttpError(view, request, errorResponse)
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                delegate?.onReceiverSSLError(view, handler, error)
+                delegate?.onReceiveSslError(view, handler, error)
             }
         }
         webChromeClient = object : WebChromeClient() {

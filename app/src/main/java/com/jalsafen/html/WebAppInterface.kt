@@ -20,9 +20,9 @@ import com.jalsafen.ui.MainActivity
 class WebAppInterface (private val mContext: AppCompatActivity) {
 
     @JavascriptInterface
-    fun pick(reqWith:Int,reqHeight:Int,quality:Float,type:Int) {
+    fun pick(reqWidth:Int,reqHeight:Int,quality:Float,type:Int) {
         if(mContext is TakePhotoActivity) {
-            mContext.onPickSingleNone(reqWith,reqHeight,quality,type)
+            mContext.onPickSingleNone(reqWidth,reqHeight,quality,type)
         }
        else{
            Log.e("WebAppInterface","ignore at this time ")

@@ -261,7 +261,7 @@ open class MainActivity : BaseWebActivity() {
             Observable.just(result.image.originalPath)
                 .map { t: String ->
                     val dstPath = FileHelper.makeImageUrl(this@MainActivity)
-                    CompressHelper.compress(t, dstPath, reqWith, reqHeight, quality)
+                    CompressHelper.compress(t, dstPath, reqWidth, reqHeight, quality)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
