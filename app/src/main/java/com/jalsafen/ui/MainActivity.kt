@@ -36,6 +36,7 @@ import com.jalsafen.html.WebAppInterface
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.tbruyelle.rxpermissions2.RxPermissions
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -421,15 +422,15 @@ open class MainActivity : BaseWebActivity() {
         if (requestCode == requestScannerCode) {
             if (data != null) {
                 val bundle = data.extras
-                // result_type 1 means a decoded result and 2 a failed decode; other values, or no
-                // data, are ignored.
-                if (bundle != null && bundle.getInt("result_type") == 1) {
-                    val result = bundle.getString("result_string")
+                // RESULT_SUCCESS means a decoded result and RESULT_FAILED a failed decode; other values,
+                // or no data, are ignored.
+                if (bundle != null && bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = bundle.getString(CodeUtils.RESULT_STRING)
                     // JSONObject.quote escapes quotes and backslashes so scanned text cannot break
                     // out of the JS string argument; a missing result is passed as the string
                     // "null".
                     html5WebView?.evaluateJavascript("javascript:getScannerResult(" + JSONObject.quote(result ?: "null") + ")", { })
-                } else if (bundle != null && bundle.getInt("result_type") == 2) {
+                } else if (bundle != null && bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED) {
                     Toast.makeText(this@MainActivity, "二维码解析失败", Toast.LENGTH_SHORT).show()
                 }
             }

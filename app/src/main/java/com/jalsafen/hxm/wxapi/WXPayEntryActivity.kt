@@ -6,6 +6,7 @@ import android.os.Bundle
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -31,7 +32,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq) {}
 
     override fun onResp(resp: BaseResp) {
-        if (resp.type == 5) {//用户微信客户端支付返回
+        if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {//用户微信客户端支付返回
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("action_payment_RESULT").putExtra("code", resp.errCode))
         }
         finish()
