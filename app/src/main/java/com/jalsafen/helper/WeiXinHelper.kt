@@ -120,7 +120,7 @@ object WeiXinHelper {
             msg.thumbData =  WeiXinHelper.bmpToByteArray(thumbBmp, true)
             bitmap.recycle()
             val req = SendMessageToWX.Req()
-            req.transaction = System.currentTimeMillis().toString() + ""
+            req.transaction = System.currentTimeMillis().toString()
             req.message = msg
             req.scene = SendMessageToWX.Req.WXSceneSession
 
@@ -131,12 +131,11 @@ object WeiXinHelper {
 
     @JvmStatic
     private fun bmpToByteArray(bmp: Bitmap, needRecycle: Boolean): ByteArray {
-        var bmp = bmp
         var width = bmp.width
         var height = bmp.height
         val output = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
         val canvas = Canvas(output)
-        won@ while (true) {
+        draw@ while (true) {
             canvas.drawBitmap(
                 bmp,
                 Rect(0, 0, width, height),
@@ -156,7 +155,7 @@ object WeiXinHelper {
             } catch (e: Exception) {
                 width = bmp.height
                 height = bmp.height
-                continue@won
+                continue@draw
             }
 
         }
@@ -179,7 +178,7 @@ object WeiXinHelper {
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                callback(it!!)
+                callback(it)
             }, {
                 val toast = Toast.makeText(
                     context, it.localizedMessage, Toast.LENGTH_SHORT
